@@ -24,7 +24,7 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.motion.widget.MotionLayout
 
-import c.g.e.e.f_2
+import androidx.core.content.res.ResourcesCompat
 
 import com.ixrerex.analytics.IxrerexAnalytics
 import com.ixrerex.analytics.MetaInfo
@@ -66,7 +66,7 @@ internal abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallb
 
     private var animationHelper: IproovAnimationHelper? = null
 
-    var alertDialog: androidx.appcompat.app.a_2? = null
+    var alertDialog: androidx.appcompat.app.AlertDialog? = null
 
     companion object {
         /**
@@ -162,9 +162,9 @@ internal abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallb
         // Below API 21 the spinner colour is fixed to holo_green_light and ignores
         // iproov_livenessTintColor.
         if (Build.VERSION.SDK_INT < 21) {
-            var drawable: Drawable = androidx.core.graphics.drawable.a_2.r(progressCircular.indeterminateDrawable)
-            androidx.core.graphics.drawable.a_2.n(drawable, c.g.e.a_2.d(context!!, android.R.color.holo_green_light))
-            drawable = androidx.core.graphics.drawable.a_2.q(drawable)
+            var drawable: Drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(progressCircular.indeterminateDrawable)
+            androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, androidx.core.content.ContextCompat.getColor(context!!, android.R.color.holo_green_light))
+            drawable = androidx.core.graphics.drawable.DrawableCompat.unwrap(drawable)
             progressCircular.indeterminateDrawable = drawable
         } else {
             val progressColor: Int = customizations?.get(R.attr.iproov_livenessTintColor) ?: Color.WHITE
@@ -187,31 +187,31 @@ internal abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallb
             // Resolved against the customization theme, so theme attributes inside the drawable
             // take that style.
             val ovalDrawable: Drawable? =
-                f_2.e(resources, com.ixrerex.iproov.R.drawable.ic_face_oval_mask, contextThemeWrapper.theme)
+                ResourcesCompat.getDrawable(resources, com.ixrerex.iproov.R.drawable.ic_face_oval_mask, contextThemeWrapper.theme)
             ivFaceOval.setImageDrawable(ovalDrawable)
         } else {
             val ovalDrawable: Drawable? =
-                f_2.e(resources, com.ixrerex.iproov.R.drawable.ic_oval, context?.theme)
+                ResourcesCompat.getDrawable(resources, com.ixrerex.iproov.R.drawable.ic_oval, context?.theme)
             ivFaceOval.setImageDrawable(ovalDrawable)
             // iconColor is applied to the oval only on this pre-21 path.
-            androidx.core.graphics.drawable.a_2.n(ivFaceOval.drawable, iconColor)
+            androidx.core.graphics.drawable.DrawableCompat.setTint(ivFaceOval.drawable, iconColor)
         }
-        androidx.core.graphics.drawable.a_2.n(ivCrosshairTl.drawable, iconColor)
+        androidx.core.graphics.drawable.DrawableCompat.setTint(ivCrosshairTl.drawable, iconColor)
         // All four corners share the top-left Drawable object, so what the call above applies to
         // it shows in every corner.
         ivCrosshairBl.setImageDrawable(ivCrosshairTl.drawable)
         ivCrosshairBr.setImageDrawable(ivCrosshairTl.drawable)
         ivCrosshairTr.setImageDrawable(ivCrosshairTl.drawable)
-        androidx.core.graphics.drawable.a_2.n(ivFace.drawable, iconColor)
-        androidx.core.graphics.drawable.a_2.n(ivCheckmark.drawable, iconColor)
-        androidx.core.graphics.drawable.a_2.n(ivCheckmarkCircle.drawable, iconColor)
+        androidx.core.graphics.drawable.DrawableCompat.setTint(ivFace.drawable, iconColor)
+        androidx.core.graphics.drawable.DrawableCompat.setTint(ivCheckmark.drawable, iconColor)
+        androidx.core.graphics.drawable.DrawableCompat.setTint(ivCheckmarkCircle.drawable, iconColor)
 
 
         val landscapeView = FaceLandscape(context).also {
             it.contentDescription = getString(R.string.face_helpview_landscape_description);
             it.setImageColor(textColor)
             it.setSeperatorColor(textColor)
-            it.setTitle(c.g.m.b_2.a(getString(R.string.face_helpview_landscape_header),0), textColor)
+            it.setTitle(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.face_helpview_landscape_header),0), textColor)
             it.setInstruction(getString(R.string.face_helpview_landscape_description), textColor)
         }
         // Starts INVISIBLE. updateOrientation and displayRotated toggle it.
@@ -294,14 +294,14 @@ internal abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallb
         // throwable must be a IxrerexError, or the cast throws ClassCastException. activity!! throws
         // if the fragment is no longer attached.
         activity!!.runOnUiThread {
-            IxrerexErrorDialog.getAlertDialogBuilder(
+            alertDialog = IxrerexErrorDialog.getAlertDialogBuilder(
                 context,
                 throwable as IxrerexError,
                 RetryErrorAction(throwable),
                 CancelErrorAction(
                     throwable
                 )
-            )
+            ).show()
         }
     }
 
@@ -344,11 +344,11 @@ internal abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallb
      * new state id needs its own line.
      */
     fun setupMotionTransitions() {
-        motionLayout.f0(R.id.start).p(progressCircular.id).b.c = 1
-        motionLayout.f0(R.id.appear).p(progressCircular.id).b.c = 1
-        motionLayout.f0(R.id.align).p(progressCircular.id).b.c = 1
-        motionLayout.f0(R.id.focus).p(progressCircular.id).b.c = 1
-        motionLayout.f0(R.id.success).p(progressCircular.id).b.c = 1
+        motionLayout.getConstraintSet(R.id.start).getConstraint(progressCircular.id).propertySet.mVisibilityMode = 1
+        motionLayout.getConstraintSet(R.id.appear).getConstraint(progressCircular.id).propertySet.mVisibilityMode = 1
+        motionLayout.getConstraintSet(R.id.align).getConstraint(progressCircular.id).propertySet.mVisibilityMode = 1
+        motionLayout.getConstraintSet(R.id.focus).getConstraint(progressCircular.id).propertySet.mVisibilityMode = 1
+        motionLayout.getConstraintSet(R.id.success).getConstraint(progressCircular.id).propertySet.mVisibilityMode = 1
 
         // The spinner stays visible until onConnected or a return to portrait hides it.
         progressCircular.visibility = View.VISIBLE
@@ -361,11 +361,11 @@ internal abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallb
             tvUserConsent.text = userConsent
             tvUserConsent.movementMethod = LinkMovementMethod.getInstance()
             // Repeated for the same five state ids as setupMotionTransitions.
-            motionLayout.f0(R.id.start).p(tvUserConsent.id).b.c = 1
-            motionLayout.f0(R.id.appear).p(tvUserConsent.id).b.c = 1
-            motionLayout.f0(R.id.align).p(tvUserConsent.id).b.c = 1
-            motionLayout.f0(R.id.focus).p(tvUserConsent.id).b.c = 1
-            motionLayout.f0(R.id.success).p(tvUserConsent.id).b.c = 1
+            motionLayout.getConstraintSet(R.id.start).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = 1
+            motionLayout.getConstraintSet(R.id.appear).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = 1
+            motionLayout.getConstraintSet(R.id.align).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = 1
+            motionLayout.getConstraintSet(R.id.focus).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = 1
+            motionLayout.getConstraintSet(R.id.success).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = 1
             tvUserConsent.visibility = View.VISIBLE
         } else {
             tvUserConsent.visibility = View.GONE
