@@ -131,6 +131,7 @@ class IproovActivityTest {
         tap()
         tap(dialog.getButton(BUTTON_POSITIVE))
         assertEquals("ERROR RETRY {errorCode=401}", events.last())
+        assertTrue(dialog.isShowing)
         tap(dialog.getButton(BUTTON_NEGATIVE))
         assertEquals("ERROR CANCEL {errorCode=401}", events.last())
         assertEquals(RESULT_CANCELED, shadowOf(activity).resultCode)
