@@ -1,7 +1,7 @@
 /*
- * A stand-in for the face-scan SDK and its server, which can't be had here: there is no camera and
- * no biometric match. launch() reports a scan's steps on the main thread and ends in what the
- * person at the camera did, which whoever runs it sets in `outcome` (passed, by default).
+ * A stand-in for the face-scan SDK and its server: no camera or biometric match can be had here.
+ * launch() reports a scan's steps on the main thread, ending in what the person at the camera
+ * did, which whoever runs it sets in `outcome`.
  */
 package facescan
 

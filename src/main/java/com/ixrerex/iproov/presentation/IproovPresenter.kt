@@ -19,8 +19,7 @@ class IproovPresenter(
 ) : FaceScan.Listener {
 
     /**
-     * The colours of the style that the theme's iproov_customization names, else of
-     * R.style.Iproov_Customization, keyed by their attr ids.
+     * The colours of the theme's iproov_customization style, else of Iproov.Customization.
      */
     fun getCustomizations(context: Context?): HashMap<Int, Int> {
         val typedValue = TypedValue()
@@ -35,7 +34,7 @@ class IproovPresenter(
     }
 
     /**
-     * Called once the view exists. Where there is no consent it shows an empty one.
+     * Called once the view exists.
      */
     fun onViewCreated() = view.showUserConsent(HtmlCompat.fromHtml(view.credentialsModel.userConsent.orEmpty(), 0))
 
