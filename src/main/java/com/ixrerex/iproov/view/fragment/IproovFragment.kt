@@ -20,11 +20,15 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.motion.widget.MotionLayout
 
+import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.text.HtmlCompat
 
 import com.ixrerex.analytics.IxrerexAnalytics
 import com.ixrerex.analytics.MetaInfo
@@ -66,7 +70,7 @@ internal abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallb
 
     private var animationHelper: IproovAnimationHelper? = null
 
-    var alertDialog: androidx.appcompat.app.AlertDialog? = null
+    var alertDialog: AlertDialog? = null
 
     companion object {
         /**
@@ -162,9 +166,9 @@ internal abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallb
         // Below API 21 the spinner colour is fixed to holo_green_light and ignores
         // iproov_livenessTintColor.
         if (Build.VERSION.SDK_INT < 21) {
-            var drawable: Drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(progressCircular.indeterminateDrawable)
-            androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, androidx.core.content.ContextCompat.getColor(context!!, android.R.color.holo_green_light))
-            drawable = androidx.core.graphics.drawable.DrawableCompat.unwrap(drawable)
+            var drawable: Drawable = DrawableCompat.wrap(progressCircular.indeterminateDrawable)
+            DrawableCompat.setTint(drawable, ContextCompat.getColor(context!!, android.R.color.holo_green_light))
+            drawable = DrawableCompat.unwrap(drawable)
             progressCircular.indeterminateDrawable = drawable
         } else {
             val progressColor: Int = customizations?.get(R.attr.iproov_livenessTintColor) ?: Color.WHITE
@@ -187,31 +191,31 @@ internal abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallb
             // Resolved against the customization theme, so theme attributes inside the drawable
             // take that style.
             val ovalDrawable: Drawable? =
-                ResourcesCompat.getDrawable(resources, com.ixrerex.iproov.R.drawable.ic_face_oval_mask, contextThemeWrapper.theme)
+                ResourcesCompat.getDrawable(resources, R.drawable.ic_face_oval_mask, contextThemeWrapper.theme)
             ivFaceOval.setImageDrawable(ovalDrawable)
         } else {
             val ovalDrawable: Drawable? =
-                ResourcesCompat.getDrawable(resources, com.ixrerex.iproov.R.drawable.ic_oval, context?.theme)
+                ResourcesCompat.getDrawable(resources, R.drawable.ic_oval, context?.theme)
             ivFaceOval.setImageDrawable(ovalDrawable)
             // iconColor is applied to the oval only on this pre-21 path.
-            androidx.core.graphics.drawable.DrawableCompat.setTint(ivFaceOval.drawable, iconColor)
+            DrawableCompat.setTint(ivFaceOval.drawable, iconColor)
         }
-        androidx.core.graphics.drawable.DrawableCompat.setTint(ivCrosshairTl.drawable, iconColor)
+        DrawableCompat.setTint(ivCrosshairTl.drawable, iconColor)
         // All four corners share the top-left Drawable object, so what the call above applies to
         // it shows in every corner.
         ivCrosshairBl.setImageDrawable(ivCrosshairTl.drawable)
         ivCrosshairBr.setImageDrawable(ivCrosshairTl.drawable)
         ivCrosshairTr.setImageDrawable(ivCrosshairTl.drawable)
-        androidx.core.graphics.drawable.DrawableCompat.setTint(ivFace.drawable, iconColor)
-        androidx.core.graphics.drawable.DrawableCompat.setTint(ivCheckmark.drawable, iconColor)
-        androidx.core.graphics.drawable.DrawableCompat.setTint(ivCheckmarkCircle.drawable, iconColor)
+        DrawableCompat.setTint(ivFace.drawable, iconColor)
+        DrawableCompat.setTint(ivCheckmark.drawable, iconColor)
+        DrawableCompat.setTint(ivCheckmarkCircle.drawable, iconColor)
 
 
         val landscapeView = FaceLandscape(context).also {
             it.contentDescription = getString(R.string.face_helpview_landscape_description);
             it.setImageColor(textColor)
             it.setSeperatorColor(textColor)
-            it.setTitle(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.face_helpview_landscape_header),0), textColor)
+            it.setTitle(HtmlCompat.fromHtml(getString(R.string.face_helpview_landscape_header),0), textColor)
             it.setInstruction(getString(R.string.face_helpview_landscape_description), textColor)
         }
         // Starts INVISIBLE. updateOrientation and displayRotated toggle it.
