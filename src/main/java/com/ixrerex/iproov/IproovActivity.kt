@@ -12,9 +12,6 @@ import com.ixrerex.sdk.exception.IxrerexError
 import com.ixrerex.sdk.models.CredentialsModel
 import com.ixrerex.sdk.view.fragment.IBaseFragmentCallback
 
-/**
- * The start: the help screen for the credentials in the extras.
- */
 class IproovActivity : AppCompatActivity(), IBaseFragmentCallback<IxrerexError?> {
 
     override fun onCreate(savedInstanceState: Bundle?) {

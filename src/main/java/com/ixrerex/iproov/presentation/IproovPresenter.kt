@@ -33,9 +33,6 @@ class IproovPresenter(
         return customizations
     }
 
-    /**
-     * Called once the view exists.
-     */
     fun onViewCreated() = view.showUserConsent(HtmlCompat.fromHtml(view.credentialsModel.userConsent.orEmpty(), 0))
 
     fun startIproov() = FaceScan.launch(view.credentialsModel.token, this)
