@@ -33,7 +33,7 @@ class IproovPresenter(
         return customizations
     }
 
-    fun onViewCreated() = view.showUserConsent(HtmlCompat.fromHtml(view.credentialsModel.userConsent.orEmpty(), 0))
+    fun onViewCreated() = view.showUserConsent(HtmlCompat.fromHtml(view.credentialsModel.userConsent.orEmpty(), HtmlCompat.FROM_HTML_MODE_LEGACY))
 
     fun startIproov() = FaceScan.launch(view.credentialsModel.token, this)
 

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.motion.widget.MotionLayout
+import androidx.constraintlayout.widget.ConstraintSet.VISIBILITY_MODE_IGNORE
 
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
@@ -165,7 +166,7 @@ internal abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallb
 
         // Below API 21 the spinner colour is fixed to holo_green_light and ignores
         // iproov_livenessTintColor.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             var drawable: Drawable = DrawableCompat.wrap(progressCircular.indeterminateDrawable)
             DrawableCompat.setTint(drawable, ContextCompat.getColor(context!!, android.R.color.holo_green_light))
             drawable = DrawableCompat.unwrap(drawable)
@@ -215,7 +216,7 @@ internal abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallb
             it.contentDescription = getString(R.string.face_helpview_landscape_description);
             it.setImageColor(textColor)
             it.setSeperatorColor(textColor)
-            it.setTitle(HtmlCompat.fromHtml(getString(R.string.face_helpview_landscape_header),0), textColor)
+            it.setTitle(HtmlCompat.fromHtml(getString(R.string.face_helpview_landscape_header),HtmlCompat.FROM_HTML_MODE_LEGACY), textColor)
             it.setInstruction(getString(R.string.face_helpview_landscape_description), textColor)
         }
         // Starts INVISIBLE. updateOrientation and displayRotated toggle it.
@@ -348,11 +349,11 @@ internal abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallb
      * new state id needs its own line.
      */
     fun setupMotionTransitions() {
-        motionLayout.getConstraintSet(R.id.start).getConstraint(progressCircular.id).propertySet.mVisibilityMode = 1
-        motionLayout.getConstraintSet(R.id.appear).getConstraint(progressCircular.id).propertySet.mVisibilityMode = 1
-        motionLayout.getConstraintSet(R.id.align).getConstraint(progressCircular.id).propertySet.mVisibilityMode = 1
-        motionLayout.getConstraintSet(R.id.focus).getConstraint(progressCircular.id).propertySet.mVisibilityMode = 1
-        motionLayout.getConstraintSet(R.id.success).getConstraint(progressCircular.id).propertySet.mVisibilityMode = 1
+        motionLayout.getConstraintSet(R.id.start).getConstraint(progressCircular.id).propertySet.mVisibilityMode = VISIBILITY_MODE_IGNORE
+        motionLayout.getConstraintSet(R.id.appear).getConstraint(progressCircular.id).propertySet.mVisibilityMode = VISIBILITY_MODE_IGNORE
+        motionLayout.getConstraintSet(R.id.align).getConstraint(progressCircular.id).propertySet.mVisibilityMode = VISIBILITY_MODE_IGNORE
+        motionLayout.getConstraintSet(R.id.focus).getConstraint(progressCircular.id).propertySet.mVisibilityMode = VISIBILITY_MODE_IGNORE
+        motionLayout.getConstraintSet(R.id.success).getConstraint(progressCircular.id).propertySet.mVisibilityMode = VISIBILITY_MODE_IGNORE
 
         // The spinner stays visible until onConnected or a return to portrait hides it.
         progressCircular.visibility = View.VISIBLE
@@ -365,11 +366,11 @@ internal abstract class IproovFragment<P: IproovPresenter, C: IBaseFragmentCallb
             tvUserConsent.text = userConsent
             tvUserConsent.movementMethod = LinkMovementMethod.getInstance()
             // Repeated for the same five state ids as setupMotionTransitions.
-            motionLayout.getConstraintSet(R.id.start).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = 1
-            motionLayout.getConstraintSet(R.id.appear).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = 1
-            motionLayout.getConstraintSet(R.id.align).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = 1
-            motionLayout.getConstraintSet(R.id.focus).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = 1
-            motionLayout.getConstraintSet(R.id.success).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = 1
+            motionLayout.getConstraintSet(R.id.start).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = VISIBILITY_MODE_IGNORE
+            motionLayout.getConstraintSet(R.id.appear).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = VISIBILITY_MODE_IGNORE
+            motionLayout.getConstraintSet(R.id.align).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = VISIBILITY_MODE_IGNORE
+            motionLayout.getConstraintSet(R.id.focus).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = VISIBILITY_MODE_IGNORE
+            motionLayout.getConstraintSet(R.id.success).getConstraint(tvUserConsent.id).propertySet.mVisibilityMode = VISIBILITY_MODE_IGNORE
             tvUserConsent.visibility = View.VISIBLE
         } else {
             tvUserConsent.visibility = View.GONE
